@@ -176,7 +176,7 @@ class OraTcpTestClientConn {
         } else if (args.payloadType == 2) {
             // Payload from file, placed after the sequence number and length fields
             buf.position(OraTcpTest.SEQ_SIZE + OraTcpTest.LEN_SIZE);
-            buf.put(client.payload);
+            buf.put(client.payload.array());
         }
 
         // clear then flip keeps the contents but sets limit 0. The first write() then builds a new
