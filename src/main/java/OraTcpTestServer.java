@@ -39,7 +39,7 @@ class  OraTcpTestServer {
                 // The id is chosen before the new thread joins the list. getConnID also prunes
                 // dead threads.
                 ot.connID      = getConnID();
-                new Thread(ot).start();
+                ot.start();
                 threadList.add(ot);
             } while (true);
         } catch (IOException e) {
