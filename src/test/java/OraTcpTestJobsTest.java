@@ -60,10 +60,19 @@ class OraTcpTestJobsTest {
         return r;
     }
 
-    private void startServer(String... options) throws Exception {
+    private static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
+            return s.getLocalPort();
         }
+    }
+
+    /** The first n bytes of a file the server wrote. */
+    private byte[] head(String file, int n) throws IOException {
+        return Arrays.copyOf(Files.readAllBytes(dir.resolve(file)), n);
+    }
+
+    private void startServer(String... options) throws Exception {
+        port = freePort();
         List<String> args = new ArrayList<>(Arrays.asList("-server", "127.0.0.1", "-port=" + port));
         args.addAll(Arrays.asList(options));
         server = launch(dir, dir.resolve("server.log"), args.toArray(new String[0]));
@@ -186,10 +195,10 @@ class OraTcpTestJobsTest {
         startServer();
         byte[] zero = new byte[1200];
         client("-payload=ZERO", "-write", "-length=1200", "-duration=12k", "-interval=0");
-        assertArrayEquals(zero, Arrays.copyOf(Files.readAllBytes(dir.resolve("oratcp.tmp")), 1200));
+        assertArrayEquals(zero, head("oratcp.tmp", 1200));
 
         client("-payload=RANDOM", "-write", "-length=1200", "-duration=12k", "-interval=0");
-        assertFalse(Arrays.equals(zero, Arrays.copyOf(Files.readAllBytes(dir.resolve("oratcp.tmp")), 1200)));
+        assertFalse(Arrays.equals(zero, head("oratcp.tmp", 1200)));
 
         byte[] pay = "HELLOPAYLOAD".repeat(100).getBytes(StandardCharsets.US_ASCII);
         Files.write(dir.resolve("pay.txt"), pay);
@@ -198,7 +207,7 @@ class OraTcpTestJobsTest {
         assertTrue(out.contains("Payload content type   = FILE (pay.txt)"), out);
         // Every connection carries the whole file.
         for (String file : new String[] {"oratcp.tmp", "oratcp.tmp.1"}) {
-            assertArrayEquals(pay, Arrays.copyOf(Files.readAllBytes(dir.resolve(file)), pay.length), file);
+            assertArrayEquals(pay, head(file, pay.length), file);
         }
     }
 
@@ -259,9 +268,7 @@ class OraTcpTestJobsTest {
 
     @Test
     void clientReportsRefusedConnection() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        port = freePort();
         String out = client("-duration=1s");
         assertTrue(out.contains("I/O error: Connection refused"), out);
     }
