@@ -81,6 +81,7 @@ class OraTcpTestClient {
                 this.args.length = (int)fcInput.size();
                 payload = ByteBuffer.allocate(this.args.length);
                 fcInput.read(payload);
+                fcInput.close();
             }
         } catch (IOException e) {
             System.out.println("Error: " + e.getMessage());

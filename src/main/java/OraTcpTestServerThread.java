@@ -68,6 +68,9 @@ class OraTcpTestServerThread extends Thread {
 		if (conn != null) {
 		    conn.close();
 		}
+		if (fileChannel != null) {
+		    fileChannel.close();
+		}
 	    } catch (IOException ie) {
 		System.out.println("Error: "+ ie.getMessage());
 	    }
@@ -84,6 +87,7 @@ class OraTcpTestServerThread extends Thread {
 	mappedBuf = fileChannel.map(FileChannel.MapMode.READ_WRITE, 0, 1);
 	mappedBuf.load();
 	mappedBuf = null;
+	fileChannel.close();
 	
       } catch (IOException e) {
 	System.out.println("Failed to open or create file: "+  serverFile);
