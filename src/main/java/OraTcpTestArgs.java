@@ -68,10 +68,7 @@ class OraTcpTestArgs
   int minLength;
   int resetStatInterval = ARG_INTERVAL_DEF;  // Default
   int serverPort;
-  /**
-   * 0 is PAYLOAD_RANDOM, the default content type.
-   */
-  int payloadType = 0;
+  int payloadType = PAYLOAD_RANDOM;
   
   static final int PAYLOAD_RANDOM = 0;
   static final int PAYLOAD_ZERO = 1;
@@ -96,7 +93,7 @@ class OraTcpTestArgs
   static final String ARG_TEST = "-test";
   
   static final String ARG_TEST_EVENT_TIMEOUT = "timeout";
-  final static long ARG_TEST_EVENT_TIMEOUT_SEC = 120000;
+  final static long ARG_TEST_EVENT_TIMEOUT_MSEC = 120000;
 
   String testEvent;   // Internal use only
   

@@ -61,14 +61,14 @@ class OraTcpTestClient {
 
         this.args = args;
 
-        // Open the output file and load the payload file (payload type 2).
+        // Open the output file and load the payload file (payload type FILE).
         try {
             if (this.args.outputFile != null) {
                 outputFile = new FileWriter(this.args.outputFile, true);
             }
 
-            if (this.args.payloadType == 2) {
-                // Payload type 2 reads the file once. Its size replaces -length, so every message
+            if (this.args.payloadType == OraTcpTestArgs.PAYLOAD_FILE) {
+                // A FILE payload is read once. Its size replaces -length, so every message
                 // carries the whole file.
                 FileChannel fcInput = new FileInputStream(this.args.payloadFile).getChannel();
 

@@ -163,17 +163,17 @@ class OraTcpTestClientConn {
         // Fill the payload to transmit.
         buf.clear();
 
-        if (args.payloadType == 1) {
+        if (args.payloadType == OraTcpTestArgs.PAYLOAD_ZERO) {
             // Zero payload
             for (int i = 0; i < buf.capacity() - OraTcpTest.TIME_SIZE + 1; i+= 8) {
                 buf.putLong(0);
             }
-        } else if (args.payloadType == 0) {
+        } else if (args.payloadType == OraTcpTestArgs.PAYLOAD_RANDOM) {
             // Random payload
             for (int i = 0; i < buf.capacity() - OraTcpTest.TIME_SIZE + 1; i+= 8) {
                 buf.putLong(client.rand.nextLong());
             }
-        } else if (args.payloadType == 2) {
+        } else if (args.payloadType == OraTcpTestArgs.PAYLOAD_FILE) {
             // Payload from file, placed after the sequence number and length fields
             buf.position(OraTcpTest.SEQ_SIZE + OraTcpTest.LEN_SIZE);
             buf.put(client.payload.array());
@@ -349,7 +349,7 @@ class OraTcpTestClientConn {
                 // The trailing seq goes right after the payload.
                 int nextPos = buf.position() +  length;
 
-                if (args.payloadType == 0) {
+                if (args.payloadType == OraTcpTestArgs.PAYLOAD_RANDOM) {
                     // Writes 8 random bytes at a random offset in [0, length - 8], so each message
                     // differs.
                     if (length >= OraTcpTest.TIME_SIZE) {

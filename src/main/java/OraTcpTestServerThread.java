@@ -48,9 +48,9 @@ class OraTcpTestServerThread extends Thread {
 	    createFile();
 
 	  if (handShake()) {
-	    if (control.testEvent != null && control.testEvent.equalsIgnoreCase("timeout")) {
+	    if (control.testEvent != null && control.testEvent.equalsIgnoreCase(OraTcpTestArgs.ARG_TEST_EVENT_TIMEOUT)) {
 	      // Simulate timeout
-	      Thread.sleep(120000);
+	      Thread.sleep(OraTcpTestArgs.ARG_TEST_EVENT_TIMEOUT_MSEC);
 	    } else {
 	      test();
 	      System.out.print("The test terminated. The socket receive buffer was " 
@@ -105,7 +105,7 @@ class OraTcpTestServerThread extends Thread {
 	conn.socket().setReuseAddress(true);
 	conn.socket().setTcpNoDelay(true);
 	
-	ByteBuffer msgBuf = ByteBuffer.allocate(4096);
+	ByteBuffer msgBuf = ByteBuffer.allocate(OraTcpTest.MIN_ALLOC);
 	msgBuf.clear();
 	
 	// Read request.
@@ -132,22 +132,18 @@ class OraTcpTestServerThread extends Thread {
 	    };
 	control = (OraTcpTestControl)ois.readObject();
 	
-	if (!control.version.equals("1.0")) {
-	    System.out.print(new StringBuilder().
-                             append("Client version ").
-                             append(control.version).
-                             append(" doesn't match with server version ").
-                             append("1.0").
-                             append(".").toString());
+	if (!control.version.equals(OraTcpTest.VERSION)) {
+	    System.out.print("Client version " + control.version
+			     + " doesn't match with server version " + OraTcpTest.VERSION + ".");
 	    
 	    sc.ready = false;
-	    sc.message = "Client version mismatch. Server version = 1.0";
+	    sc.message = "Client version mismatch. Server version = " + OraTcpTest.VERSION;
 	}
 	
 	if (sc.ready) {
-	    sizeHead = 8;
-	    sizeMaxPayload = control.length + 4;
-	    sizeAck = 12;
+	    sizeHead = OraTcpTest.SEQ_SIZE + OraTcpTest.LEN_SIZE;
+	    sizeMaxPayload = control.length + OraTcpTest.SEQ_SIZE;
+	    sizeAck = OraTcpTest.SEQ_SIZE + OraTcpTest.TIME_SIZE;
 	    
 	    if (sockBufSize > 0) {
 		conn.socket().setReceiveBufferSize(sockBufSize);
@@ -234,7 +230,7 @@ class OraTcpTestServerThread extends Thread {
 		    System.exit(1);
 		}
 		
-		int sizeToRead = payloadSize + 4;
+		int sizeToRead = payloadSize + OraTcpTest.SEQ_SIZE;
 		
 		receivedSize = 0;
 		buf.clear();
