@@ -866,7 +866,6 @@ class OraTcpTestArgs
       // which fails to parse and returns false.
       char lastChar = str.charAt(str.length()-1);
       String valStr = str.substring(0, str.length()-1);      
-      Long factor = 0L;
 
       try
       {
@@ -874,20 +873,17 @@ class OraTcpTestArgs
         {
           case 'k' :
           case 'K' :
-            factor = (long) (1 << 10);
-            num.valueLong[i] = Long.parseLong(valStr) * factor;
+            num.valueLong[i] = Long.parseLong(valStr) * (1 << 10);
             ok = true;
             break;
           case 'm' :
           case 'M' :
-            factor = (long) (1 << 20);
-            num.valueLong[i] = Long.parseLong(valStr) * factor;
+            num.valueLong[i] = Long.parseLong(valStr) * (1 << 20);
             ok = true;
             break;
           case 'g' :
           case 'G' :
-            factor = (long) (1 << 30);
-            num.valueLong[i] = Long.parseLong(valStr) * factor;
+            num.valueLong[i] = Long.parseLong(valStr) * (1 << 30);
             ok = true;
             break;
           default :
@@ -923,7 +919,6 @@ class OraTcpTestArgs
 
       char lastChar = str.charAt(str.length()-1);
       String valStr = str.substring(0, str.length()-1);
-      Long factor = 0L;
       
       try
       {
@@ -936,14 +931,12 @@ class OraTcpTestArgs
             break;
           case 'm' :
           case 'M' :
-            factor =  (long)  60;
-            num.valueLong[i] = Long.parseLong(valStr) * factor;
+            num.valueLong[i] = Long.parseLong(valStr) * 60;
             ok = true;
             break;
           case 'h' :
           case 'H' :
-            factor = (long) (60 * 60);
-            num.valueLong[i] = Long.parseLong(valStr) * factor;
+            num.valueLong[i] = Long.parseLong(valStr) * (60 * 60);
             ok = true;
             break;
           default :

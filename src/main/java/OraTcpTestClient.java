@@ -310,12 +310,12 @@ class OraTcpTestClient {
                     break;
                 }
 
-                Iterator i = selector.selectedKeys().iterator();
+                Iterator<SelectionKey> i = selector.selectedKeys().iterator();
                 // One timestamp per round is shared by every write in it for delay scheduling.
                 long timeRecv = System.nanoTime();
 
                 while (i.hasNext()) {
-                    SelectionKey key = (SelectionKey) i.next();
+                    SelectionKey key = i.next();
                     OraTcpTestClientConn conn = (OraTcpTestClientConn) key.attachment();
 
                     // Read wins when both are ready. The write waits for the next round.
@@ -349,10 +349,6 @@ class OraTcpTestClient {
             boolean showBandwidth  = args.modeRTT;
             boolean showLatency    = !args.modeASYNC;
             logPrint(statGlobal.displayFinalStat(showThroughput, showLatency, showBandwidth, bufSize));
-        } catch (IOException e) {
-            throw e;
-        } catch (OraTcpTestException e) {
-            throw e;
         } finally {
             if (selector != null) {
                 selector.close();

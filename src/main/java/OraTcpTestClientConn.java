@@ -261,10 +261,10 @@ class OraTcpTestClientConn {
                     diskTime = bufAck.getLong();
                 }
 
-                Iterator iter = seqList.iterator();
+                Iterator<OraTcpTestSeq> iter = seqList.iterator();
 
                 while (iter.hasNext()) {
-                    OraTcpTestSeq seq = (OraTcpTestSeq) iter.next();
+                    OraTcpTestSeq seq = iter.next();
 
                     // Out-of-order ACK!
                     if (seq.seq != ackSeq) {

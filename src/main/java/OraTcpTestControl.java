@@ -20,14 +20,7 @@ class OraTcpTestControl implements Serializable {
             int recvBufSize,
             String diskWriteDesc)
     {
-        String bufSizeStr;
         String logStr = "";
-
-        if (recvBufSize > 0) {
-            bufSizeStr = recvBufSize + " bytes";
-        } else {
-            bufSizeStr = "<system default>";
-        }
 
         logStr = String.format("[A test was requested.]\n");
         logStr += String.format("\tMessage payload       = %s\n", OraTcpTestArgs.displayBytes(length));

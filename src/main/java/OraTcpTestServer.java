@@ -34,7 +34,7 @@ class  OraTcpTestServer {
                 SocketChannel conn = serverSock.accept();
                 OraTcpTestServerThread ot = new OraTcpTestServerThread();
                 ot.conn        = conn;
-                ot.serverFile  = new String(serverArgs.serverFile);
+                ot.serverFile  = serverArgs.serverFile;
                 ot.sockBufSize = serverArgs.bufSize;
                 // The id is chosen before the new thread joins the list. getConnID also prunes
                 // dead threads.
@@ -75,10 +75,10 @@ class  OraTcpTestServer {
 
         while (true) {
             boolean collision = false;
-            Iterator iter     = threadList.iterator();
+            Iterator<OraTcpTestServerThread> iter = threadList.iterator();
 
             while (iter.hasNext()) {
-                OraTcpTestServerThread conn = (OraTcpTestServerThread) iter.next();
+                OraTcpTestServerThread conn = iter.next();
 
                 if (conn.isAlive()) {
                     if (id == conn.connID) {

@@ -122,7 +122,7 @@ class OraTcpTestStat {
 	if (startTimestamp >= lastTimestamp) {
 	    avgBW = "Unknown";
 	} else {
-	    double bw = ((double)bytesSent / 1048576.0)/((double)(lastTimestamp - startTimestamp)/(double)1000000000);
+	    double bw = (bytesSent / 1048576.0)/((lastTimestamp - startTimestamp) / 1000000000.0);
 	    avgBW = String.format("%.3f Mbytes/s", bw);
 	}
 	
@@ -132,15 +132,15 @@ class OraTcpTestStat {
 	    avgLatency = "Unknown";
 	    avgWriteTime = "Unknown";
 	} else {
-	    double leht = (double)(lastTimestamp-startTimestamp)/(double)1000000 * numConn - (double)accumDelay/(double)1000000;
-	    double leh = leht / (double) numIteration;
-	    avgLatency = String.format("%.3f ms", leh);
+	    double totalLatencyMs = (lastTimestamp-startTimestamp) / 1000000.0 * numConn - accumDelay / 1000000.0;
+	    double latencyMs = totalLatencyMs / numIteration;
+	    avgLatency = String.format("%.3f ms", latencyMs);
 
 	    if (writeTime) {
-		double wh = ((double)accumWriteTime / (double)numIteration)/(double)1000000;
-		avgWriteTime = String.format("(disk-write %.3f ms)", wh);
+		double writeTimeMs = ((double)accumWriteTime / numIteration) / 1000000.0;
+		avgWriteTime = String.format("(disk-write %.3f ms)", writeTimeMs);
 	    }
-            if (leh > LATENCY_WARNING) {
+            if (latencyMs > LATENCY_WARNING) {
               latencyWarning = true;
             }
 	}
