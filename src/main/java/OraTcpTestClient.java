@@ -346,9 +346,9 @@ class OraTcpTestClient {
 
             // Print the final statistics
             boolean showThroughput = !args.modeRTT;
-            boolean showBandwidth  = args.modeRTT;
+            boolean showLatencyNote = args.modeRTT;
             boolean showLatency    = !args.modeASYNC;
-            logPrint(statGlobal.displayFinalStat(showThroughput, showLatency, showBandwidth, bufSize));
+            logPrint(statGlobal.displayFinalStat(showThroughput, showLatency, showLatencyNote, bufSize));
         } finally {
             if (selector != null) {
                 selector.close();

@@ -307,12 +307,12 @@ class OraTcpTestClientConn {
                 }
             } else {
                 if (args.delay > 0) {
-                    // For mode RR, sending is blocked until receiving the last message. and then starting next
+                    // For mode SYNC, sending is blocked until receiving the last message. and then starting next
                     // iteration with delay.
                     // For mode ASYNC, the message is sent without blocking, but sending a next message is delayed.
                     if (needDelay) {
                         if (args.randomDelay) {
-                            // If random delay option is specified (-ran_delay option), the unblocked sending delay
+                            // If random delay option is specified (-random_delay option), the unblocked sending delay
                             // (by -delay option) will use a random number between 0 and the maximum delay time
                             // specified by -delay option.
                             delayAdded = (long) (client.rand.nextFloat() * args.delay * 1000000.0);
@@ -332,7 +332,7 @@ class OraTcpTestClientConn {
                 // Set the sequence number and message length
                 int length;
 
-                // Randomize the message length if random length option(-ran_length) is specified.
+                // Randomize the message length if random length option(-random_length) is specified.
                 if (args.randomLen) {
                     // Uniform over [minLength, length] inclusive, so 100..200 gives 101 values.
                     length = client.rand.nextInt(args.length - args.minLength + 1) + args.minLength;

@@ -5,7 +5,7 @@ class OraTcpTestSeq {
     int  seq;
 
     // The length of a message.
-    // If -ran_length option is used, each message may have a different length.
+    // If -random_length option is used, each message may have a different length.
     int  msgLength;
 
     /**

@@ -58,7 +58,7 @@ class OraTcpTestStat {
     //
     // Formats one line of the current statistics, prefixed with the time of day.
     //
-    String displayStat(boolean sending, boolean writing)
+    String displayStat(boolean showThroughput, boolean showLatency)
     {
         String  msg = "";
 
@@ -70,11 +70,11 @@ class OraTcpTestStat {
 
         msg = String.format("(%s)", time);
 
-        if (sending) {
+        if (showThroughput) {
           msg += String.format("%24s", avgBW);
         }
 
-        if (writing) {
+        if (showLatency) {
           msg += String.format("%24s", avgLatency);
           if (writeTime) {
             msg += String.format("%24s", avgWriteTime);
@@ -87,7 +87,7 @@ class OraTcpTestStat {
 //
 // This method is called at the end to report the summary statistics.
 //
-    String displayFinalStat(boolean sending, boolean writing, boolean isClient, long sockBufSize)
+    String displayFinalStat(boolean showThroughput, boolean showLatency, boolean showLatencyNote, long sockBufSize)
     {
 	String   msg = "";
 
@@ -97,19 +97,19 @@ class OraTcpTestStat {
 
           msg += String.format("\t%25s = %s\n", ln, OraTcpTestArgs.displayBytes(sockBufSize/numConn));
 
-        if (sending) {
+        if (showThroughput) {
           ln = numConn > 1 ? "Avg. aggregate throughput" : "Avg. throughput";
           msg += String.format("\t%25s = %s\n", ln, avgBW);
         }
 
-        if (writing) {
+        if (showLatency) {
           msg += String.format("\t%25s = %s", "Avg. latency", avgLatency);
           if (writeTime) {
             msg += String.format(" %s", avgWriteTime);
           }
           msg += String.format("\n");
 
-          if (isClient && latencyWarning) {
+          if (showLatencyNote && latencyWarning) {
             msg += String.format("Note: The average network latency between the client and server is too high for acceptable SYNC redo transport performance in most environments. Please test again with a higher socket buffer size, or after performing OS-level network tuning, to see if the network latency can be reduced to less than 5 ms.\n");
           }
         }
