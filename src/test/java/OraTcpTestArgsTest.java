@@ -11,8 +11,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The option rules the jobs rest on: units, display of sizes and times, the cross-checks of
- * isValidArgs and the exit on a rejected argument.
+ * The option rules the client and server rest on: units, display of sizes and times, the
+ * cross-checks of isValidArgs and the exit on a rejected argument.
  */
 class OraTcpTestArgsTest {
     @TempDir
@@ -120,7 +120,7 @@ class OraTcpTestArgsTest {
             {"Error: -num_conn=0 is not allowed.\nError: Wrong arguments.", "h", "-port=5", "-num_conn=0"},
         };
         for (String[] c : cases) {
-            OraTcpTestJobsTest.Result r = OraTcpTestJobsTest.run(dir, Arrays.copyOfRange(c, 1, c.length));
+            OraTcpTestClientServerTest.Result r = OraTcpTestClientServerTest.run(dir, Arrays.copyOfRange(c, 1, c.length));
             assertEquals(1, r.status, r.out);
             assertTrue(r.out.contains(c[0]), r.out);
         }

@@ -21,10 +21,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Each job as the README runs it: a server and a client, both child java processes started in a
+ * Each use as the README runs it: a server and a client, both child java processes started in a
  * temporary folder on 127.0.0.1 and a free port.
  */
-class OraTcpTestJobsTest {
+class OraTcpTestClientServerTest {
     @TempDir
     Path dir;
 
